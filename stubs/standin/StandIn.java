@@ -15,6 +15,7 @@ import com.urbanairship.util.Base64;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -44,7 +45,7 @@ public class StandIn {
         for (String arg : appKeyEqualsPackage) {
             apps.put(arg.split("=")[0], arg.split("=")[1]);
         }
-        helium = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+        helium = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         http = HttpServer.create(new InetSocketAddress(helium.getInetAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.start();

@@ -6,7 +6,7 @@ import android.util.Log;
  * Writes the library's messages to the Android log under one tag.
  */
 public class Logger {
-    public static final String TAG = "UALib";
+    private static final String TAG = "UALib";
 
     public static void verbose(String message) {
         Log.v(TAG, message);
