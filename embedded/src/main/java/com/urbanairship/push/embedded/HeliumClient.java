@@ -117,7 +117,7 @@ public class HeliumClient {
         } else if (request.getMethodId() == Messages.AirshipMethod.PUSH_NOTIFICATION) {
             handleNotification(Messages.PushNotification.parseFrom(request.getBody()));
         } else {
-            Logger.error("HeliumClient.readResponse() - Recevied an unknown Helium method type.");
+            Logger.error("HeliumClient.readResponse() - Received an unknown Helium method type.");
         }
     }
 
@@ -136,7 +136,7 @@ public class HeliumClient {
             recordMessage(package_name, messageID);
 
             if (!prefs.isPushEnabled()) {
-                Logger.warn(String.format("Got push notification, but Push is disabled"));
+                Logger.warn("Got push notification, but Push is disabled");
             } else {
                 EmbeddedPushManager.deliverPush(pushNotification);
             }

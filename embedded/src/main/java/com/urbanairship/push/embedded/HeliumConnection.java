@@ -83,7 +83,7 @@ public class HeliumConnection extends Thread {
             // Lookup returns the server as "host:port".
             String[] split = connectionInfo.split(":");
             String host = split[0];
-            Integer port = new Integer(split[1]);
+            int port = Integer.parseInt(split[1]);
 
             // If the service has stopped while doing the lookup, then stop entirely.
             if (!running.get()) {
@@ -102,7 +102,7 @@ public class HeliumConnection extends Thread {
                 // Set before connecting, so the stale check measures from the start of the
                 // attempt.
                 lastSocketActivity.set(System.currentTimeMillis());
-                socket.connect(new InetSocketAddress(host, port.intValue()), CONNECTION_TIMEOUT);
+                socket.connect(new InetSocketAddress(host, port), CONNECTION_TIMEOUT);
 
                 Logger.info("Connection established to " + socket.getInetAddress() + ":" + port + " on network type " + network_type);
 
